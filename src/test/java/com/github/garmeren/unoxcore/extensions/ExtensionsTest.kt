@@ -47,11 +47,12 @@ class ExtensionsTest {
         val scope = CoroutineScope(Dispatchers.Unconfined)
         scope.async { app.awaitBroadcast(IntentFilter("a")) { a } }.cancel()
         assertTrue(receivers.isEmpty())
-        val call = scope.async { app.awaitBroadcast(IntentFilter("a")) { a.action } }
+        val call = scope.async { app.awaitBroadcast(IntentFilter("a")) { a.action to b } }
+        val receiver = receivers.single()
         send("b")
         assertTrue(call.isActive)
         send("a")
-        assertEquals("a", call.getCompleted())
+        assertEquals("a" to receiver, call.getCompleted())
         assertTrue(receivers.isEmpty())
     }
 
