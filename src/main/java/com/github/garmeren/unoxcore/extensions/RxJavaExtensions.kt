@@ -20,23 +20,23 @@ private fun <T> Flowable<T>.setupThreads(): Flowable<T> {
  * With no error callback, an error goes to RxJava's global error handler instead.
  */
 fun <T: Any> Flowable<T>.observe(lifecycle: LifecycleOwner, onNext: (T) -> Unit) {
-    val disp = this
+    this
             .setupThreads()
             .subscribe(onNext)
-    // Disposed when the owner reaches onDestroy, so callbacks stop after that.
-    disp.disposeBy(lifecycle.onDestroy)
+            // Disposed when the owner reaches onDestroy, so callbacks stop after that.
+            .disposeBy(lifecycle.onDestroy)
 }
 
 fun <T: Any> Flowable<T>.observe(lifecycle: LifecycleOwner, onNext: (T) -> Unit, onError: (Throwable) -> Unit) {
-    val disp = this
+    this
             .setupThreads()
             .subscribe(onNext, onError)
-    disp.disposeBy(lifecycle.onDestroy)
+            .disposeBy(lifecycle.onDestroy)
 }
 
 fun <T: Any> Flowable<T>.observe(lifecycle: LifecycleOwner, onNext: (T) -> Unit, onError: (Throwable) -> Unit, onComplete: () -> Unit) {
-    val disp = this
+    this
             .setupThreads()
             .subscribe(onNext, onError, onComplete)
-    disp.disposeBy(lifecycle.onDestroy)
+            .disposeBy(lifecycle.onDestroy)
 }

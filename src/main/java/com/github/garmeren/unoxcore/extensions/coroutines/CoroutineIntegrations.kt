@@ -25,9 +25,7 @@ suspend fun <T> Context.awaitBroadcast(
                 // Unregistering first ensures only the first matching broadcast resumes the
                 // continuation, since resuming twice would throw.
                 unregisterReceiver(this)
-                val res = Tuple2(intent, this)
-                val finalRes = block(res)
-                cont.resume(finalRes)
+                cont.resume(block(Tuple2(intent, this)))
             }
         }
         registerReceiver(broadcastReceiver, intentFilter)
