@@ -20,6 +20,7 @@ suspend fun <T> Context.awaitBroadcast(
         block: Tuple2<Intent, BroadcastReceiver>.() -> T
 ): T {
     return suspendCancellableCoroutine { cont ->
+        fun unregisterReceiver(receiver: BroadcastReceiver) = runCatching { this@awaitBroadcast.unregisterReceiver(receiver) }
         val broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Unregistering first ensures only the first matching broadcast resumes the
